@@ -441,11 +441,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(title)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setTitle(title)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -547,12 +547,12 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(src);
                                 if (cacheItem.cached) {
                                     if (!(isMountedStorage && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(src, false);
+                                        activity.audioCacheService.setItemFlag(src, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (isMountedStorage && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(src, true);
+                                        activity.audioCacheService.setItemFlag(src, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
                                                 src, CacheItem.Status.NONE);
@@ -612,13 +612,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                                     if (isMountedStorage && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(src, false);
+                                    activity.audioCacheService.setItemFlag(src, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isMountedStorage && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(src, true);
+                                        activity.audioCacheService.setItemFlag(src, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
                                                 src, CacheItem.Status.NONE);
@@ -1332,23 +1332,23 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                     if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
                         if (cacheService.currentFilename == null ||
                                 cacheService.currentFilename.length() <= 0) {
-                            cacheService.loadCacheFile("audio_cache.dat", true);
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
                             // Register and save the current cache map, then switch to the
                             // default cache file.
                             AudioCacheService.registerCacheMap(
                                     cacheService.currentFilename, cacheService.cacheMap);
-                            cacheService.saveCacheFile(cacheService.currentFilename);
-                            cacheService.loadCacheFile("audio_cache.dat", false);
+                            cacheService.saveFile(cacheService.currentFilename);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCacheFile("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService loaderService = audioCacheService;
             if ("Audio569167_cache.dat".length() > 0
-                    && !AudioCacheService.isCacheFileLoaded(loaderService, "Audio569167_cache.dat")
+                    && AudioCacheService.getCacheMap("Audio569167_cache.dat") == null
                     && !"Audio569167_cache.dat".equals(loaderService.currentFilename)) {
                 // Merge this activity's cache file into the current cache.
                 Intent loadCacheIntent =
@@ -1416,7 +1416,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
         boolean actionRefreshFailed = false;
         if (refreshMenuItem != null) {
             MenuItem refreshButton = refreshMenuItem;
-            MenuItemCompat.b(refreshButton);
+            MenuItemCompat.setActionView(refreshButton, R.layout.actionbar_indeterminate_progress);
         } else {
             actionRefreshFailed = true;
         }
@@ -1427,7 +1427,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
         // Restore the icon
         if (refreshMenuItem != null) {
             MenuItem refreshButton = refreshMenuItem;
-            MenuItemCompat.a(refreshButton);
+            MenuItemCompat.setActionView(refreshButton, null);
         }
         progressPending = false;
     }
@@ -1910,7 +1910,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                             // Otherwise AudioCacheService is started with a DOWNLOAD intent that
                             // has AUTOPLAY set and carries the same play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.bravenix.pop.rezare.AudioCache.action.DOWNLOAD", null,
@@ -2022,11 +2022,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2051,7 +2051,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                             serviceIntent.putExtra("com.bravenix.pop.rezare.extra.FROM_URI", audioItem.url);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -2076,8 +2076,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
@@ -2087,7 +2087,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
 
