@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,10 @@ final class Host {
     private int startId;
 
     Host() throws IOException {
+        // Each test is a new process for the app: no static state is left from an earlier one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Audio569167_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         // Asset descriptors all point into the app's package, so their offset tells them apart.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String file : app.getResources().getStringArray(R.array.Audio569167_track_files)) {
