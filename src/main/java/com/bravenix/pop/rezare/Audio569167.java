@@ -2836,6 +2836,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
             serviceIntent.putExtra("com.bravenix.pop.rezare.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.bravenix.pop.rezare.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bravenix.pop.rezare.broadcast.STATE_CHANGED");
             filter.addAction("com.bravenix.pop.rezare.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2944,6 +2951,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
             unbindService(playlistConnection);
             playlistBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -28,6 +28,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,9 +106,17 @@ final class Host {
      * have handled their requests and the background tasks have had time to post their results.
      */
     void idle() {
+        idleUntil(() -> false);
+    }
+
+    /** As {@link #idle()}, but returns as soon as the condition holds. */
+    void idleUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 8 && System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
                 Service service = service(intent.getComponent());
