@@ -76,6 +76,7 @@ public class Playlist {
         folder = task.folder;
         activityClassName = task.activityClassName;
         creationTime = task.creationTime;
+        currentIndex = task.currentIndex;
     }
 
     /** Whether the app's playlist is built and saved by the playlist manager. */
@@ -229,7 +230,7 @@ public class Playlist {
 
     /**
      * Saves a playlist to a file in the app's private storage and loads it back, keeping the time
-     * the playlist was made.
+     * the playlist was made and its current track.
      */
     public static class LoadTask {
 
@@ -237,6 +238,7 @@ public class Playlist {
 
         public volatile State state = State.PENDING;
         public long creationTime;
+        int currentIndex = -1;
         String id;
         String name;
         String folder;
@@ -255,6 +257,7 @@ public class Playlist {
             folder = playlist.folder;
             activityClassName = playlist.activityClassName;
             creationTime = playlist.creationTime;
+            currentIndex = playlist.currentIndex;
             files = playlist.files;
             titles = playlist.titles;
             descriptions = playlist.descriptions;
@@ -270,7 +273,7 @@ public class Playlist {
             String text;
             try {
                 text = new JSONObject().put("id", id).put("name", name).put("folder", folder)
-                        .put("activityClassName", activityClassName).put("creationTime", creationTime)
+                        .put("activityClassName", activityClassName).put("creationTime", creationTime).put("currentIndex", currentIndex)
                         .put("files", new JSONArray(Arrays.asList(files)))
                         .put("titles", new JSONArray(Arrays.asList(titles)))
                         .put("descriptions", new JSONArray(Arrays.asList(descriptions)))
@@ -311,6 +314,7 @@ public class Playlist {
                 folder = json.optString("folder", null);
                 activityClassName = json.optString("activityClassName", null);
                 creationTime = json.getLong("creationTime");
+                currentIndex = json.optInt("currentIndex", -1);
                 files = toArray(json.getJSONArray("files"));
                 titles = toArray(json.getJSONArray("titles"));
                 descriptions = toArray(json.getJSONArray("descriptions"));

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +16,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,15 +55,36 @@ public class SetRingtoneService extends IntentService {
                 typeName = R.string.ringtone;
                 column = MediaStore.Audio.Media.IS_RINGTONE;
             }
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Unable to create " + dir);
+            String name = new File(item.url).getName();
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    MimeTypeMap.getFileExtensionFromUrl(name));
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+            values.put(column, true);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            Uri collection;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Unable to create " + dir);
+                }
+                File target = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                collection = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
             }
-            File target = new File(dir, new File(item.url).getName());
+            Uri uri = getContentResolver().insert(collection, values);
+            if (uri == null) {
+                throw new IOException("The media store did not take " + name);
+            }
             InputStream in = item.isAsset()
                     ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
                     : new FileInputStream(item.url);
-            OutputStream out = new FileOutputStream(target);
+            OutputStream out = getContentResolver().openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 for (int count; (count = in.read(buffer)) > 0; ) {
@@ -72,19 +93,6 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 in.close();
                 out.close();
-            }
-            String extension = MimeTypeMap.getFileExtensionFromUrl(target.getName());
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-            values.put(column, true);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + target);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             toast(getString(R.string.sound_set, item.title, getString(typeName)));
