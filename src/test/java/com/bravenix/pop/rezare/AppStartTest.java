@@ -1,5 +1,10 @@
 package com.bravenix.pop.rezare;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.bumptech.glide.module.GlideModule;
@@ -18,6 +23,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +78,35 @@ public class AppStartTest {
         List<GlideModule> modules = new ManifestParser(new Host().app).parse();
         assertEquals(1, modules.size());
         assertTrue(modules.get(0) instanceof GlideConfiguration);
+    }
+
+    @Test
+    public void aPlaylistFileThatCantBeReadIsBuiltAgainFromTheArrays() throws Exception {
+        Host host = new Host();
+        try (java.io.OutputStream out = host.app.openFileOutput("Audio569167_playlist.json", 0)) {
+            out.write("{not json".getBytes(StandardCharsets.UTF_8));
+        }
+        final List<String> statuses = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.bravenix.pop.rezare.Audio569167.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("com.bravenix.pop.rezare.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        Audio569167 activity = host.<Audio569167>launch(null).get();
+        assertEquals(Arrays.asList("ERROR_LOADING"), statuses);
+        assertEquals(4, listedTitles(activity).size());
+        assertEquals(PlaylistStatus.SAVED, Audio569167_PlaylistManager.readStatus(activity));
+    }
+
+    @Test
+    public void theListDropsItsAdapterWhenDetached() throws Exception {
+        ActivityController<Audio569167> controller = new Host().launch(null);
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        assertNotNull(list.getAdapter());
+        controller.pause().stop().destroy();
+        assertNull(list.getAdapter());
     }
 }

@@ -198,4 +198,14 @@ public class DownloadCacheTest {
         assertTrue(AudioCacheMap.load(host.app, "other.dat").isCached(url));
         assertFalse(cache.isCached(url));
     }
+
+    @Test
+    public void anExistingFileIsKeptWhenOverwriteIsOff() throws Exception {
+        File existing = new File(host.app.getFilesDir(), "kept.mp3");
+        Files.write(existing.toPath(), new byte[] {1, 2, 3});
+        send(new Intent(host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", server.url("/song.mp3"))
+                .putExtra(EXTRA + "TO_PATH", existing.getPath()).putExtra(EXTRA + "OVERWRITE", false));
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(existing.toPath()));
+        assertTrue(server.acceptHeaders.isEmpty());
+    }
 }

@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -26,6 +27,7 @@ public class ListActionsTest {
 
     private Host host;
     private LocalServer server;
+    private ActivityController<Audio569167> controller;
     private Audio569167 activity;
     private AudioService player;
     private AudioCacheService cache;
@@ -47,7 +49,8 @@ public class ListActionsTest {
         for (String url : urls) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
-        activity = host.<Audio569167>launch(null).get();
+        controller = host.launch(null);
+        activity = controller.get();
         player = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
     }
@@ -100,5 +103,15 @@ public class ListActionsTest {
         host.idleUntil(() -> cache.getCacheItem(url).status == CacheItem.Status.DOWNLOADING);
         select(13, 1);
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(url).status);
+    }
+
+    @Test
+    public void onAStartTheCacheTaskUncachesAFileThatIsGone() {
+        String url = server.url("/song.mp3");
+        select(12, 0);
+        assertTrue(new File(cache.getItemPath(url)).delete());
+        controller.pause().stop().restart().resume();
+        host.idle();
+        assertFalse(cache.isCached(url));
     }
 }
