@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -28,6 +29,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -103,7 +105,7 @@ final class Host {
 
     /**
      * Hands each started service its intent and runs the main looper, until the intent services
-     * have handled their requests and the background tasks have had time to post their results.
+     * have handled their requests, the background tasks have finished and nothing is left to post.
      */
     void idle() {
         idleUntil(() -> false);
@@ -146,6 +148,8 @@ final class Host {
                     busy = true;
                 }
             }
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            busy |= tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
