@@ -42,7 +42,7 @@ public class AudioService extends Service {
 
     /** Where a newly started track begins, in milliseconds. */
     int startPosition;
-    private boolean resumePlayback;
+    private boolean resumePlayback = true;
     private Playlist playlist;
     private AudioItem currentItem;
     private MediaPlayer player;
@@ -171,7 +171,10 @@ public class AudioService extends Service {
         this.playlist = playlist;
     }
 
-    /** With resume on, a PLAY of the paused current track goes on where it was. */
+    /**
+     * With resume on, a PLAY of the paused current track goes on where it was. It is on unless
+     * cleared, and a clearing holds for the next play only.
+     */
     public void setResumePlayback(boolean resumePlayback) {
         this.resumePlayback = resumePlayback;
     }
@@ -249,7 +252,9 @@ public class AudioService extends Service {
         }
         AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
-        if (resumePlayback && state == State.Paused && AudioItem.isSameItem(item, currentItem)) {
+        boolean resume = resumePlayback;
+        resumePlayback = true;
+        if (resume && state == State.Paused && AudioItem.isSameItem(item, currentItem)) {
             player.start();
             setState(State.Playing);
             return;

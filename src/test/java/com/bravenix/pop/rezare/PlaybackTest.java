@@ -82,9 +82,11 @@ public class PlaybackTest {
     }
 
     @Test
-    public void pauseBlinksTheTimeAndPlayStartsAgain() {
+    public void pauseBlinksTheTimeAndPlayGoesOnWhereItPaused() {
         tapRow(0);
+        advance(1200);
         click(R.id.pause);
+        int paused = service.getCurrentPosition();
         assertTrue(service.isPaused());
         assertTrue(visible(R.id.play));
         advance(500);
@@ -93,6 +95,13 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
         assertEquals("Sunrise Chime", service.getCurrentItem().title);
         assertTrue(visible(R.id.time_current));
+        advance(300);
+        assertEquals(paused + 300, service.getCurrentPosition(), 100);
+
+        click(R.id.pause);
+        tapRow(0);
+        assertTrue(service.isPlaying());
+        assertEquals(0, service.getCurrentPosition(), 100);
     }
 
     @Test
