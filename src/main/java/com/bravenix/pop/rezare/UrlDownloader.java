@@ -54,6 +54,7 @@ final class UrlDownloader {
             listener.setTotalBytes(connection.getContentLength());
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
+            boolean complete = false;
             try {
                 byte[] buffer = new byte[8192];
                 long total = 0;
@@ -68,9 +69,13 @@ final class UrlDownloader {
                         }
                     }
                 }
-                listener.onProgress(total);
+                complete = !listener.onProgress(total);
             } finally {
                 out.close();
+                // A download that does not finish, stopped or failed, leaves no file behind.
+                if (!complete) {
+                    file.delete();
+                }
                 in.close();
             }
         } finally {

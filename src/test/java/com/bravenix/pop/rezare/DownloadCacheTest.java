@@ -121,7 +121,7 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void aCancelStopsTheDownloadOfItsUrlUnlessItIsOlder() {
+    public void aCancelStopsTheDownloadOfItsUrlUnlessItIsOlderAndLeavesNoFile() throws Exception {
         String url = server.url("/slow.mp3");
         host.app.startService(request("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
         host.idleUntil(() -> received.contains("DOWNLOADING") && server.heldRequest.getCount() == 0);
@@ -135,6 +135,14 @@ public class DownloadCacheTest {
         host.idleUntil(() -> received.contains("CANCELLED"));
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(url).status);
         assertFalse(cache.isCached(url));
+        // The downloader's thread ends once its read returns: then no part of the file is left.
+        server.release.countDown();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("IntentService[FileDownloader]")) {
+                thread.join(5000);
+            }
+        }
+        assertFalse(new File(cache.getItemPath(url)).exists());
     }
 
     @Test
