@@ -2947,7 +2947,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
             cacheTask = null;
         }
 
-        if (playlistBound) {
+        if (playlistBound || bindRequested) {
             unbindService(playlistConnection);
             playlistBound = false;
             bindRequested = false;

@@ -222,8 +222,8 @@ public class Audio569167_PlaylistManager extends IntentService {
                 
                 loader.load(this, filename);
                 
-                // A cancelled or failed load returns null without setting a status, so the status
-                // stays LOADING as the caller set it.
+                // A cancelled load returns null without setting a status; the caller reports it as
+                // CANCELLED_LOADING. A failed load is reported as ERROR_LOADING.
                 if (!loader.isCancelled() && loader.state != Playlist.LoadTask.State.FAILED) {
                     long ageMilliseconds = creationTimeMilliseconds - loader.creationTime;
                     
@@ -238,6 +238,8 @@ public class Audio569167_PlaylistManager extends IntentService {
                         // Bind current instance of Playlist to an AudioService
                         AudioService.bindPlaylist(retVal);
                     }
+                } else if (loader.state == Playlist.LoadTask.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

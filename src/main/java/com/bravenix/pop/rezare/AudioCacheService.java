@@ -362,9 +362,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPending(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        showForegroundNotification(notification);
         if (cacheMap != null && url != null && url.length() > 0) {
             // With overwrite set, this check is skipped and the file is fetched again. A cached
             // entry whose file is gone from disk also falls through to a new download.
@@ -378,6 +375,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             }
             if (Connectivity.isConnected()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("").build();
+                showForegroundNotification(notification);
                 cacheMap.setStatus(url, CacheItem.Status.QUEUED);
 
                 File dir = new File(cacheMap.getDirectory());
@@ -1035,7 +1035,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent error = new Intent();
                             error.setAction("com.bravenix.pop.rezare.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.bravenix.pop.rezare.extra.FILE", message);
+                            error.putExtra("com.bravenix.pop.rezare.extra.ERROR_MESSAGE", message);
+                            error.putExtra("com.bravenix.pop.rezare.extra.FILE", url);
                             broadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();

@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
      * volatile.
      */
     private volatile String uri;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
     private volatile long timestamp;
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            broadcastIntent.putExtras(requestIntent.getExtras());
+            broadcastIntent.putExtras(requestIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            broadcastIntent.putExtras(requestIntent.getExtras());
+            broadcastIntent.putExtras(requestIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -184,6 +184,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancelling is handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         uri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -225,7 +229,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String uri, Intent requestIntent) {
             this.fromUri = uri;

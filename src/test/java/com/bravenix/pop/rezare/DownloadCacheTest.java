@@ -23,6 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,7 @@ public class DownloadCacheTest {
         received.clear();
         send(request("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), received);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -107,6 +109,7 @@ public class DownloadCacheTest {
         assertFalse(cache.download(server.url("/song.mp3"), false, false, null));
         host.idle();
         assertEquals(CacheItem.Status.NONE, cache.getCacheItem(server.url("/song.mp3")).status);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -143,6 +146,20 @@ public class DownloadCacheTest {
             }
         }
         assertFalse(new File(cache.getItemPath(url)).exists());
+    }
+
+    @Test
+    public void aCancelIsNoDownloadRequestAndOneWithoutExtrasIsStillACancel() {
+        String url = server.url("/song.mp3");
+        send(request("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
+        received.clear();
+        send(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "TIMESTAMP", 1L));
+        assertEquals(Arrays.asList(), received);
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(url).status);
+
+        send(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class));
+        assertEquals(Arrays.asList("CANCELLED"), received);
     }
 
     @Test
