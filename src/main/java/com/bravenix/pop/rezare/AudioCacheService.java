@@ -1032,12 +1032,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         cacheMap.setStatus(url, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.bravenix.pop.rezare.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent error = new Intent();
-                            error.setAction("com.bravenix.pop.rezare.AudioCache.broadcast.ERROR");
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.bravenix.pop.rezare.extra.ERROR_MESSAGE", message);
-                            error.putExtra("com.bravenix.pop.rezare.extra.FILE", url);
-                            broadcastManager.sendBroadcast(error);
+                            broadcastErrorMessage(url, message);
                         } else {
                             broadcastError();
                         }
