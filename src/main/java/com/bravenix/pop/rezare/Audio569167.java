@@ -271,7 +271,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -477,10 +476,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
         }
     }
 
-    private static boolean shouldRefreshNowPlaying() {
-        return true;
-    }
-
     /**
      * The path stored in a cache entry is mapped to a file through getItemPath. Returns false
      * without the cache service or for a null or empty path.
@@ -629,8 +624,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return anyChanged;
         }
@@ -810,10 +803,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
         }
     }
 
-    private static boolean isSeekBarUpdatePending() {
-        return false;
-    }
-
     /**
      * A value of -1 means the primary color is taken from the text color of the toolbar theme; if
      * that attribute is missing, primaryColor keeps its previous value. The accent is a secondary
@@ -937,10 +926,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
         }
     }
 
-    private static boolean shouldShowNowPlayingText() {
-        return true;
-    }
-
     /**
      * Sets the current index on the activity's playlist before the service receives it with start
      * position 0 and resume off. The play action is then sent with TRACK_INDEX. Nothing is sent
@@ -980,18 +965,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
         if (currentTimeView != null) {
             currentTimeView.setText(message);
         }
-    }
-
-    private static boolean isCacheRefreshNeeded() {
-        return false;
-    }
-
-    /**
-     * Yields "audio_event".
-     */
-    private static String getEventName() {
-        final String eventName = ("Audio").toLowerCase() + "_event";
-        return eventName;
     }
 
     /**
@@ -1049,7 +1022,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
             }
             if ("com.bravenix.pop.rezare.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.bravenix.pop.rezare.extra.STATE");
-                intent.getIntExtra("com.bravenix.pop.rezare.extra.PLAYER_TYPE", 0);
                 AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
                     case Preparing: {
@@ -1079,7 +1051,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                     }
 
                     case Playing: {
-                        shouldRefreshNowPlaying();
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1106,11 +1077,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                             "com.bravenix.pop.rezare.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(formatTime(seekPosition));
-                } else {
-                    isSeekBarUpdatePending();
                 }
             } else if ("com.bravenix.pop.rezare.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                shouldShowNowPlayingText();
                 String text = intent.getStringExtra("com.bravenix.pop.rezare.extra.NOW_PLAYING_TEXT");
                 // Empty text means there is no track. If the player is stopped and the title shows
                 // something other than the no-track text, the title is blanked instead of showing
@@ -1176,14 +1144,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    shouldRefreshNowPlaying();
                     updateNowPlayingUi();
-                    isSeekBarUpdatePending();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.State.Paused) {
                         startTimeBlink();
                     }
-                    isCacheRefreshNeeded();
                 }
             } else if ("com.bravenix.pop.rezare.Audio569167.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No playlist was read from the file, so build it from the resources.
@@ -1210,7 +1175,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isCacheRefreshNeeded();
                 }
                 stopRefreshProgress();
             } else if ("com.bravenix.pop.rezare.Audio569167.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -1237,7 +1201,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheRefreshNeeded();
         }
     }
 
@@ -1261,7 +1224,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
 
             // Update the player UI controls.
             updateNowPlayingUi();
-            isSeekBarUpdatePending();
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
                     audioService.getState() == AudioService.State.Paused) {
@@ -1277,8 +1239,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                         // service's playlist.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(isCacheRefreshNeeded());
-                        isCacheRefreshNeeded();
+                        audioService.setResumePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1288,9 +1249,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                     // The audio service has no tracks, so give it this activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(isCacheRefreshNeeded());
+                    audioService.setResumePlayback(false);
                 }
-                isCacheRefreshNeeded();
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -1326,48 +1286,41 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
-            if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
-                        if (cacheService.currentFilename == null ||
-                                cacheService.currentFilename.length() <= 0) {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
-                        } else {
-                            // Register and save the current cache map, then switch to the
-                            // default cache file.
-                            AudioCacheService.registerCacheMap(
-                                    cacheService.currentFilename, cacheService.cacheMap);
-                            cacheService.saveFile(cacheService.currentFilename);
-                            cacheService.setCurrentFile("audio_cache.dat", false);
-                        }
+            if (audioCacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
+                    if (audioCacheService.currentFilename == null ||
+                            audioCacheService.currentFilename.length() <= 0) {
+                        audioCacheService.setCurrentFile("audio_cache.dat", true);
+                    } else {
+                        // Register and save the current cache map, then switch to the
+                        // default cache file.
+                        AudioCacheService.registerCacheMap(
+                                audioCacheService.currentFilename, audioCacheService.cacheMap);
+                        audioCacheService.saveFile(audioCacheService.currentFilename);
+                        audioCacheService.setCurrentFile("audio_cache.dat", false);
                     }
-                } else {
-                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
+            } else {
+                audioCacheService.setCurrentFile("audio_cache.dat", false);
             }
-            AudioCacheService loaderService = audioCacheService;
-            if ("Audio569167_cache.dat".length() > 0
-                    && AudioCacheService.getCacheMap("Audio569167_cache.dat") == null
-                    && !"Audio569167_cache.dat".equals(loaderService.currentFilename)) {
+            if (AudioCacheService.getCacheMap("Audio569167_cache.dat") == null
+                    && !"Audio569167_cache.dat".equals(audioCacheService.currentFilename)) {
                 // Merge this activity's cache file into the current cache.
                 Intent loadCacheIntent =
-                        new Intent(loaderService, AudioCacheLoader.class);
+                        new Intent(audioCacheService, AudioCacheLoader.class);
                 loadCacheIntent.putExtra(
                         "com.bravenix.pop.rezare.extra.FILENAME",
                         "Audio569167_cache.dat");
                 loadCacheIntent.putExtra(
                         "com.bravenix.pop.rezare.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(loadCacheIntent);
+                audioCacheService.startService(loadCacheIntent);
             }
-            isCacheRefreshNeeded();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             audioCache = null;
-            isCacheRefreshNeeded();
         }
     };
 
@@ -1780,8 +1733,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
         }
         // Play the selected track
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1924,8 +1875,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                                         pendingIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1984,8 +1933,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
             case 14: // play track
             case 15:
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:  // pause
@@ -2128,10 +2075,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
             MenuItem shareButton = menu.findItem(R.id.share);
             if (shareButton != null) {
                 shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareButton != null) {
-                    shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareButton.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareButton.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2164,8 +2108,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                 // Rebuild the playlist so that changed track files show up in the list.
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 consumed = true;
                 break;
             }
@@ -2609,8 +2551,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                     serviceIntent.putExtra("com.bravenix.pop.rezare.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.bravenix.pop.rezare.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2717,9 +2657,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                         // Update the seek bar again in one second.
                         seekBar.postDelayed(seekBarUpdater, 1000);
                     }
-                    return;
                 }
-                isSeekBarUpdatePending();
             }
         }
     };
@@ -3094,7 +3032,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
         Intent startIntent = getIntent();
         if (startIntent != null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
