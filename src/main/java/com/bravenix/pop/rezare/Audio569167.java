@@ -224,8 +224,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                 }
             }
         }
-        String message = getString(R.string.listening_to, nowPlayingText);
-        return message;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     // Fills the track info fields from the stream status of a live stream.
@@ -569,14 +568,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                                 }
                             }
                             if (isPlayingCurrentPlaylist && sameSrc) {
-                                AudioCacheService service;
                                 CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
@@ -585,10 +581,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setItemStatus(src, newStatus);
+                                activity.audioCacheService.setItemStatus(src, newStatus);
                                 anyChanged = true;
                             }
                         }
@@ -667,8 +662,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                String noText = "";
-                toast = Toast.makeText(this, noText, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1368,8 +1362,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
         // Record the pending refresh so that the progress is shown once the menu item exists.
         boolean actionRefreshFailed = false;
         if (refreshMenuItem != null) {
-            MenuItem refreshButton = refreshMenuItem;
-            MenuItemCompat.setActionView(refreshButton, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         } else {
             actionRefreshFailed = true;
         }
@@ -1379,8 +1372,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
     private void stopRefreshProgress() {
         // Restore the icon
         if (refreshMenuItem != null) {
-            MenuItem refreshButton = refreshMenuItem;
-            MenuItemCompat.setActionView(refreshButton, null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1467,9 +1459,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
     }
 
     private SharedPreferences getPlayerPrefs() {
-        SharedPreferences playerPrefs =
-                getSharedPreferences(AUDIO_ACTIVITY_PREFS_KEY, MODE_PRIVATE);
-        return playerPrefs;
+        return getSharedPreferences(AUDIO_ACTIVITY_PREFS_KEY, MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1577,10 +1567,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
 
     private void startTimeBlink() {
         if (blinker != null) {
-            BlinkTimer timer = blinker;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.intervalMillis);
-                timer.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -1908,22 +1897,21 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        AudioCacheService service = audioCacheService;
                         String url = audioItem.url;
-                        if (service.cacheMap != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = service.cacheMap.getStatus(url);
+                        if (audioCacheService.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.Status status = audioCacheService.cacheMap.getStatus(url);
                             // Only a queued or running download can be cancelled. The cancel
                             // request carries the URL, the request time and the cache file in use.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
                                         "com.bravenix.pop.rezare.FileDownloader.action.CANCEL", null,
-                                        service.getApplicationContext(), FileDownloader.class);
+                                        audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.bravenix.pop.rezare.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.bravenix.pop.rezare.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.bravenix.pop.rezare.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFilename);
-                                service.startService(cancelIntent);
+                                        audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }

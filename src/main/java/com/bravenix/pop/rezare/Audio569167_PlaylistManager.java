@@ -498,9 +498,7 @@ public class Audio569167_PlaylistManager extends IntentService {
                     return;
                 }
                 
-                Playlist playlist = null;
-                
-                playlist = loadPlaylist(filename, maxAgeMilliseconds);
+                Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                 
                 // Report cancellation if the service or one of its tasks has been cancelled
                 if (cancelled || !(loader == null || !loader.isCancelled()) || !(expander == null || !expander.isCancelled())) {

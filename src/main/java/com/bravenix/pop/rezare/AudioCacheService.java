@@ -632,7 +632,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveCurrentIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }

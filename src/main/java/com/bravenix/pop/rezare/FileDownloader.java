@@ -63,11 +63,8 @@ public class FileDownloader extends IntentService {
             if (!overwrite && file.exists()) {
                 return file;
             }
-            WifiManager.WifiLock wifiLock = null;
-            final String logtag = "Appkit-";
-            final String lock_name = "FileDownloader";
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, logtag + lock_name);
+            WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Appkit-FileDownloader");
             try {
                 if (wifiLock != null) {
                     // Not reference counted, so the single release in finally frees it however
@@ -207,7 +204,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (downloadedFile != null) {
-            String fromUri = uri;
             String toFilePath = downloadedFile.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_DOWNLOADED);
@@ -215,7 +211,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, toFilePath);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
