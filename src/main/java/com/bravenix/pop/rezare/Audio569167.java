@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -163,7 +164,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
 
     /**
      * Asks the playlist manager to load Audio569167_playlist.json. The result arrives as
-     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Callers pass 86,400,000 ms (24 hours), or 0 while
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Callers pass DateUtils.DAY_IN_MILLIS, or 0 while
      * track info is in use.
      */
     private void loadPlaylistIfStale(long maximumAgeInMilliseconds) {
@@ -2923,9 +2924,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
         ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // With an inflated id of -1 (View.NO_ID), the inflated root keeps the id from its own
+            // With View.NO_ID as the inflated id, the inflated root keeps the id from its own
             // layout.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }
@@ -3032,7 +3033,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                 needRefreshAction = true;
                 // Always get the latest playlist while track info is being shown.
                 loadPlaylistIfStale(
-                        (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+                        (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder playlistBuilder =
                         new Playlist.Builder(this);
@@ -3176,7 +3177,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

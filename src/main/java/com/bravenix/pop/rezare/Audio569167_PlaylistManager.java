@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -486,9 +487,8 @@ public class Audio569167_PlaylistManager extends IntentService {
                 
                 final String filename = intent.getStringExtra(FILENAME);
                 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. It applies only when the intent
-                // carries no MAX_AGE_MILLISECS extra.
-                long maxAgeMilliseconds = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+                // One day applies only when the intent carries no MAX_AGE_MILLISECS extra.
+                long maxAgeMilliseconds = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -551,8 +551,7 @@ public class AudioCacheService extends Service implements AudioCache {
     static boolean wasNotFound(Context context, String filename) {
         boolean value = false;
         if (filename.length() > 0) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 value = prefs.getBoolean("notfound_".concat(String.valueOf(filename)), false);
             }
@@ -562,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
