@@ -2147,10 +2147,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                             ActivityNames.getName(this, activityIndex);
                     nowPlayingText = getString(R.string.listening_to, activityName);
                 }
-                Intent serviceIntent = new Intent(Intent.ACTION_SEND);
-                serviceIntent.setType("text/plain");
-                serviceIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
-                startActivity(serviceIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+                startActivity(shareIntent);
                 consumed = true;
                 break;
             }
@@ -2429,13 +2429,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
                                     callback);
                     loadTask = task;
                     try {
-                        String ringFilename = item.url;
-                        String ringFolder = playlist.folder;
+                        String filename = item.url;
+                        String folder = playlist.folder;
                         String path;
-                        if (ringFolder != null && !("".equals(ringFolder))) {
-                            path = ringFolder + "/" + ringFilename;
+                        if (folder != null && !("".equals(folder))) {
+                            path = folder + "/" + filename;
                         } else {
-                            path = ringFilename;
+                            path = filename;
                         }
                         task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                     } catch (IOException ex) {

@@ -998,15 +998,15 @@ public class AudioCacheService extends Service implements AudioCache {
                         long progressBytes = intent.getLongExtra("com.bravenix.pop.rezare.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.bravenix.pop.rezare.extra.TOTAL_BYTES", 0);
                         String filepath = intent.getStringExtra("com.bravenix.pop.rezare.extra.TO_PATH");
-                        String filename2 = "";
+                        String downloadName = "";
                         if (filepath != null) {
-                            filename2 = getFileName(filepath);
+                            downloadName = getFileName(filepath);
                         }
                         // The shared builder keeps the title and flags. setOnlyAlertOnce stops
                         // each progress update from alerting again, and the same id updates the
                         // foreground notification in place.
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(downloadName)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
