@@ -553,7 +553,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                value = prefs.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                value = prefs.getBoolean("notfound_" + filename, false);
             }
         }
         return value;
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     // apply writes to disk in the background, but a wasNotFound call right after
                     // already sees the new value in memory.
                     editor.apply();
@@ -580,18 +580,16 @@ public class AudioCacheService extends Service implements AudioCache {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
             AudioCacheMap cached = getCacheMap(filename);
             if (cached != null) {
-                if (cached != null) {
-                    cached.deleteListener = deleteCallback;
-                    cached.statusListener = statusListener;
-                    // The previous current map is merged into the loaded one. The loaded map then
-                    // becomes current and is registered under currentFilename, not under the
-                    // loaded name.
-                    if (cached != cacheMap && cacheMap != null) {
-                        cached.merge(cacheMap);
-                    }
-                    cacheMap = cached;
-                    registerCacheMap(currentFilename, cacheMap);
+                cached.deleteListener = deleteCallback;
+                cached.statusListener = statusListener;
+                // The previous current map is merged into the loaded one. The loaded map then
+                // becomes current and is registered under currentFilename, not under the
+                // loaded name.
+                if (cached != cacheMap && cacheMap != null) {
+                    cached.merge(cacheMap);
                 }
+                cacheMap = cached;
+                registerCacheMap(currentFilename, cacheMap);
                 // The loaded file is deleted from app-private file storage, with the result
                 // ignored. It is then marked not found and dropped from the registry, so its
                 // entries now exist only in the current cache.
